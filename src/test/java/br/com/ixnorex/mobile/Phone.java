@@ -20,6 +20,7 @@ import br.com.ixnorex.mobile.domain.Wifi;
 import backend.StubServer;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -47,6 +48,7 @@ final class Phone {
         setStatic(SplashActivity.class, "totalRequestsCount", 3);
         Wifi.REGISTERED_SPACES = null;
         App.activityPaused();
+        nearby();
         return server;
     }
 
@@ -73,8 +75,8 @@ final class Phone {
 
     /** Wi-Fi on but joined to nothing; mobile data on or off. */
     static void noWifi(boolean mobileData) {
-        shadowOf(connectivity()).setNetworkInfo(ConnectivityManager.TYPE_WIFI, network(ConnectivityManager.TYPE_WIFI, false));
         shadowOf(connectivity()).setActiveNetworkInfo(mobileData ? network(ConnectivityManager.TYPE_MOBILE, true) : null);
+        shadowOf(connectivity()).setNetworkInfo(ConnectivityManager.TYPE_WIFI, network(ConnectivityManager.TYPE_WIFI, false));
     }
 
     static void wifiOff(boolean mobileData) {
@@ -124,7 +126,7 @@ final class Phone {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting");
             }
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             Thread.sleep(10);
         }
     }

@@ -3,15 +3,23 @@ package br.com.ixnorex.mobile;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
+import android.net.wifi.WifiConfiguration;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
 
 import br.com.ixnorex.mobile.domain.ManageCache;
 import br.com.ixnorex.mobile.utils.ObjectSerializer;
 
 import backend.StubServer;
 
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
 
@@ -23,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class SplashActivityTest {
@@ -67,5 +76,118 @@ public class SplashActivityTest {
         assertEquals("T-guest-0001", cache.get("mikrotikUsername"));
         assertEquals(StubServer.BASE + "/login", cache.get("mikrotikLoginUrl"));
         assertNotNull(cache.get("mikrotikStatus"));
+    }
+
+    @Test
+    public void startLoggedInOpensMainAndLaterStartClosesFromCache() throws Exception {
+        Phone.joinWifi("CLUBE WIFI Padaria");
+        SessionManagement.getInstance(Phone.context()).createLoginSession(new JSONObject("{\"id\": 7, \"username\": \"ana@example.com\"}"));
+        assertEquals(MainActivity.class.getName(), next(launch().get()).getComponent().getClassName());
+        server.reset();
+
+        Intent next = next(launch().get());
+
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(Arrays.asList("GET /blocked"), server.requests());
+    }
+
+    @Test
+    public void publisherIsZeroOffTheHotspotsOrTheOneOfTheConnectedSsid() throws Exception {
+        server.setReleased(true);
+        Phone.joinWifi("Casa");
+        SplashActivity splash = launch().get();
+        click(ShadowDialog.getLatestDialog(), com.rey.material.app.Dialog.ACTION_POSITIVE);
+        next(splash);
+        ManageCache cache = ManageCache.getInstance(Phone.context());
+        assertEquals(0, new JSONObject(cache.get("currentPublisher")).getInt("id"));
+        assertEquals(4, new JSONArray(cache.get("mediaToShow")).length());
+        assertEquals(Arrays.asList(101, 101, 101, 102, 103, 103), ObjectSerializer.deserialize(cache.get("adsIdWeight")));
+
+        Phone.joinWifi("CafeCentral");
+        next(launch().get());
+        assertEquals(2, new JSONObject(cache.get("currentPublisher")).getInt("id"));
+        assertEquals(Arrays.asList(103, 103), ObjectSerializer.deserialize(cache.get("adsIdWeight")));
+    }
+
+    static String title(Dialog dialog) {
+        return ((TextView) dialog.findViewById(com.rey.material.app.Dialog.TITLE)).getText().toString();
+    }
+
+    static void click(Dialog dialog, int action) {
+        View button = dialog.findViewById(action);
+        button.performClick();
+    }
+
+    /** The dialog shown for a connection state, and whether its button goes on to the next screen. */
+    private void assertDialog(int title, int action, boolean goesOn) throws Exception {
+        SplashActivity splash = launch().get();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals(splash.getString(title), title(dialog));
+        click(dialog, action);
+        if (goesOn) {
+            assertNotNull(next(splash));
+        } else {
+            Phone.idleFor(500);
+            assertFalse(splash.isFinishing());
+        }
+        assertFalse(dialog.isShowing());
+        ShadowDialog.reset();
+    }
+
+    @Test
+    public void connectivityDialogsDoWhatTheirButtonsSay() throws Exception {
+        Phone.noWifi(true);
+        assertDialog(R.string.mobile_network_title, com.rey.material.app.Dialog.ACTION_POSITIVE, true);
+        Phone.joinWifi("Casa");
+        assertDialog(R.string.no_network_deteced_title, com.rey.material.app.Dialog.ACTION_POSITIVE, true);
+        Phone.nearby("Casa", "CLUBE WIFI Padaria");
+        assertDialog(R.string.network_detected_title, com.rey.material.app.Dialog.ACTION_NEGATIVE, true);
+        Phone.noWifi(false);
+        assertDialog(R.string.no_connection_short, com.rey.material.app.Dialog.ACTION_POSITIVE, false);
+        Phone.wifiOff(true);
+        assertDialog(R.string.no_wifi_title, com.rey.material.app.Dialog.ACTION_POSITIVE, true);
+        Phone.wifiOff(false);
+        assertDialog(R.string.no_wifi_title, com.rey.material.app.Dialog.ACTION_POSITIVE, false);
+    }
+
+    @Test
+    public void connectJoinsTheHotspotNearbyAndChecksAgain() throws Exception {
+        Phone.joinWifi("Casa");
+        Phone.nearby("Casa", "CLUBE WIFI Padaria");
+        SplashActivity splash = launch().get();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals(splash.getString(R.string.network_detected_title), title(dialog));
+
+        click(dialog, com.rey.material.app.Dialog.ACTION_POSITIVE);
+        WifiConfiguration joined = Phone.wifiManager().getConfiguredNetworks().get(0);
+        assertEquals("\"CLUBE WIFI Padaria\"", joined.SSID);
+        assertEquals(WifiConfiguration.Status.ENABLED, joined.status);
+        Phone.joinWifi("CLUBE WIFI Padaria");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+
+        assertEquals(LoginActivity.class.getName(), next(splash).getComponent().getClassName());
+        assertEquals(1, new JSONObject(ManageCache.getInstance(Phone.context()).get("currentPublisher")).getInt("id"));
+    }
+
+    @Test
+    public void failedHotspotCheckShowsTryAgainWhichGoesOnOnceTheServerIsBack() throws Exception {
+        Phone.joinWifi("CLUBE WIFI Padaria");
+        next(launch().get());
+        server.stop();
+
+        final SplashActivity splash = launch().get();
+        final View tryAgain = splash.findViewById(R.id.btnTryAgain);
+        Phone.waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return tryAgain.getVisibility() == View.VISIBLE;
+            }
+        });
+        assertEquals(View.GONE, splash.findViewById(R.id.loader).getVisibility());
+        assertFalse(splash.isFinishing());
+
+        server.start();
+        tryAgain.performClick();
+        assertEquals(LoginActivity.class.getName(), next(splash).getComponent().getClassName());
     }
 }

@@ -74,14 +74,14 @@ public class RegisterActivityFragment extends Fragment {
 
                 try {
                     // Email accounts log in with the typed email and the password from params;
-                    // Facebook accounts log in with the provider, userID and accessToken.
+                    // Facebook accounts log in with the facebookId and facebookToken, as
+                    // LoginActivityFragment does.
                     if (!params.has("facebookId")) {
                         paramsObj.put("username", emailField.getText().toString());
                         paramsObj.put("password", params.getString("password"));
                     }else {
-                        paramsObj.put("provider", params.getString("provider"));
-                        paramsObj.put("userID", params.getString("userID"));
-                        paramsObj.put("accessToken", params.getString("accessToken"));
+                        paramsObj.put("facebookId", params.getString("facebookId"));
+                        paramsObj.put("facebookToken", params.getString("facebookToken"));
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();

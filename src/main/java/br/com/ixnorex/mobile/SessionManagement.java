@@ -10,8 +10,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Process-wide singleton over the "ClubeWIFIPref" preferences, holding the login flag, the user
- * fields and the session token.
+ * Process-wide singleton over the "ClubeWIFISession" preferences, holding the login flag, the user
+ * fields and the session token; ManageCache keeps its data apart, so a logout leaves the cache.
  */
 public class SessionManagement {
 	SharedPreferences pref;
@@ -20,7 +20,7 @@ public class SessionManagement {
     Context _context;
     int PRIVATE_MODE = 0;
 
-    private static final String PREF_NAME = "ClubeWIFIPref";
+    private static final String PREF_NAME = "ClubeWIFISession";
 
     private static final String IS_LOGIN = "IsLoggedIn";
     

@@ -19,6 +19,8 @@ import br.com.ixnorex.mobile.domain.Wifi;
 
 import backend.StubServer;
 
+import com.squareup.picasso.Picasso;
+
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -46,6 +48,7 @@ final class Phone {
         setStatic(SessionManagement.class, "instance", null);
         setStatic(NetworkConnection.class, "instance", null);
         setStatic(SplashActivity.class, "totalRequestsCount", 3);
+        setStatic(Picasso.class, "singleton", null);
         Wifi.REGISTERED_SPACES = null;
         App.activityPaused();
         nearby();

@@ -71,9 +71,12 @@ public class HotspotAdapter extends BaseAdapter {
             JSONObject hotspot = data.get(position);
             nickanme.setText(hotspot.getString("nickname"));
             streetAdress.setText(hotspot.getJSONObject("address").getString("streetAddress"));
-            // The distance is passed to ConversionUtils.metersToKilometers and the "metrical"
-            // value is appended after a space as the unit.
-            distance.setText(ConversionUtils.metersToKilometers(hotspot.getDouble("distance")) + " " + hotspot.getString("metrical"));
+            // The distance is in meters; a "km" one is converted with
+            // ConversionUtils.metersToKilometers, and the "metrical" unit follows after a space.
+            String metrical = hotspot.getString("metrical");
+            double meters = hotspot.getDouble("distance");
+            String shown = metrical.equals("km") ? ConversionUtils.metersToKilometers(meters) + "" : Math.round(meters) + "";
+            distance.setText(shown + " " + metrical);
             Picasso.with(context)
                     .load(hotspot.getString("image"))
                     .into(thumbnail_image);

@@ -37,7 +37,8 @@ import org.jsoup.nodes.Document;
 public class SplashActivity extends DefaultActivity {
     /**
      * Starts at 3 requests that must finish before the splash closes; being static, its value
-     * survives recreation of this activity within the same process.
+     * survives recreation of this activity within the same process. It is set back to 3 when a
+     * notification's ad must be downloaded before the splash closes.
      */
     private static int totalRequestsCount = 3;
     private Button btnTryAgain;
@@ -56,9 +57,9 @@ public class SplashActivity extends DefaultActivity {
         network = new NetworkConnection(getApplicationContext(), new RequestQueue.RequestFinishedListener<String>() {
             @Override
             public void onRequestFinished(Request<String> request) {
-                // The counter is static, so it keeps falling across instances and is never reset;
-                // only the request that brings it to exactly 0 writes updateTime and closes the
-                // splash, and later requests take it below zero.
+                // The counter is static, so it keeps falling across instances; only the request
+                // that brings it to exactly 0 writes updateTime and closes the splash, and later
+                // requests take it below zero.
                 totalRequestsCount--;
 
                 // String comparison here is by reference, so a URL equal in text to blockedUrl but
@@ -132,11 +133,14 @@ public class SplashActivity extends DefaultActivity {
         loader.setVisibility(View.VISIBLE);
         btnTryAgain.setVisibility(View.GONE);
 
-        // With an empty cache the splash waits for the network callbacks to close it; with data
-        // present it closes at once from the cache.
+        // With an empty cache the splash waits for the network callbacks to close it; so it does
+        // for a notification's ad missing from the cache, which verifyNotification downloads; with
+        // data present it closes at once from the cache.
         if (cache.isEmpty()) {
             loaderText.setVisibility(View.VISIBLE);
             network.update();
+        } else if (isNotifiedAdMissing()) {
+            totalRequestsCount = 3;
         } else {
             try {
                 // Rebuilds the space list from the cached publishers JSON; a parse failure is only

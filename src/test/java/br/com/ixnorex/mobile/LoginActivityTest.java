@@ -166,7 +166,7 @@ public class LoginActivityTest {
         assertLoggedIn("102", "carla@example.com", "Carla Dias");
         boolean signedUp = false;
         for (String request : server.requests()) {
-            signedUp |= request.equals("POST /api/customers");
+            signedUp |= request.startsWith("POST /api/customers {");
         }
         assertTrue(signedUp);
     }

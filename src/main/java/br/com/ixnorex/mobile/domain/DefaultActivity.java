@@ -116,20 +116,28 @@ public class DefaultActivity extends AppCompatActivity {
     }
 
     private void verifyNotification() {
-        Intent it = getIntent();
-
         // For a notification that names an ad missing from the cache, a full update is started so
         // that the ad can be loaded.
+        if (isNotifiedAdMissing()) {
+            network.update();
+        }
+    }
+
+    /**
+     * True when this screen was opened from a notification whose ad is not in the cache.
+     */
+    protected boolean isNotifiedAdMissing() {
+        Intent it = getIntent();
+
         if (it.getAction() != null && it.getAction().equals("CLUBEWIFI_NOTIFY")) {
             if (it.hasExtra("adId")) {
                 // parseInt throws on an adId that is not a whole number.
                 JSONObject ad = cache.getAd(Integer.parseInt(it.getStringExtra("adId")));
 
-                if (ad == null) {
-                    network.update();
-                }
+                return ad == null;
             }
         }
+        return false;
     }
 
     private void callVerify() {

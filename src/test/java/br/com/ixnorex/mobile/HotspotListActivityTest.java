@@ -29,8 +29,7 @@ public class HotspotListActivityTest {
     @Before
     public void setUp() throws Exception {
         server = Phone.freshStart();
-        Phone.joinWifi("CLUBE WIFI Padaria");
-        SplashActivityTest.next(SplashActivityTest.launch().get());
+        SplashActivityTest.startedOnHotspot();
     }
 
     private static String text(View row, int id) {

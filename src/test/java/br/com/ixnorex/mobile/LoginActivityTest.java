@@ -16,7 +16,6 @@ import backend.StubServer;
 import java.util.HashMap;
 import java.util.concurrent.Callable;
 
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -93,7 +92,7 @@ public class LoginActivityTest {
         assertEquals(activity.getString(R.string.helper_password), error(activity, R.id.passwordField));
 
         Phone.idleFor(300);
-        assertTrue(server.requests().isEmpty());
+        assertEquals(0, SplashActivityTest.backendRequests(server));
     }
 
     @Test

@@ -31,9 +31,8 @@ public class MainActivityTest {
     @Before
     public void setUp() throws Exception {
         server = Phone.freshStart();
-        Phone.joinWifi("CLUBE WIFI Padaria");
-        SplashActivityTest.next(SplashActivityTest.launch().get());
-        SessionManagement.getInstance(Phone.context()).createLoginSession(new JSONObject("{\"id\": 7, \"username\": \"ana@example.com\"}"));
+        SplashActivityTest.startedOnHotspot();
+        SplashActivityTest.loggedIn();
     }
 
     private void waitForRequest(final String request) throws Exception {

@@ -117,9 +117,8 @@ public class NotificationsTest {
 
     @Test
     public void pushedAdNotifiesAndTheTapDownloadsItThenShowsItAlone() throws Exception {
-        Phone.joinWifi("CLUBE WIFI Padaria");
-        SplashActivityTest.next(SplashActivityTest.launch().get());
-        SessionManagement.getInstance(Phone.context()).createLoginSession(new JSONObject("{\"id\": 7, \"username\": \"ana@example.com\"}"));
+        SplashActivityTest.startedOnHotspot();
+        SplashActivityTest.loggedIn();
         ManageCache cache = ManageCache.getInstance(Phone.context());
         JSONArray ads = new JSONArray(cache.get("ads"));
         ads.remove(3);

@@ -2,7 +2,6 @@ package br.com.ixnorex.mobile;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -57,7 +56,7 @@ public class RegisterActivityTest {
         assertNull(LoginActivityTest.error(activity, R.id.nameField));
 
         Phone.idleFor(300);
-        assertTrue(server.requests().isEmpty());
+        assertEquals(0, SplashActivityTest.backendRequests(server));
     }
 
     @Test

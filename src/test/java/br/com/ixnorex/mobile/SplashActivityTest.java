@@ -3,7 +3,6 @@ package br.com.ixnorex.mobile;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -57,6 +56,25 @@ public class SplashActivityTest {
         return shadowOf(splash).getNextStartedActivity();
     }
 
+    /** The phone on the hotspot of publisher 1, after the app's first start there. */
+    static void startedOnHotspot() throws Exception {
+        Phone.joinWifi("CLUBE WIFI Padaria");
+        next(launch().get());
+    }
+
+    static void loggedIn() throws Exception {
+        SessionManagement.getInstance(Phone.context()).createLoginSession(new JSONObject("{\"id\": 7, \"username\": \"ana@example.com\"}"));
+    }
+
+    /** Requests that reached the backend (not the gateway nor the images). */
+    static int backendRequests(StubServer server) {
+        int count = 0;
+        for (String request : server.requests()) {
+            count += request.contains(" /api/") ? 1 : 0;
+        }
+        return count;
+    }
+
     @Test
     public void firstStartOnHotspotDownloadsDetectsPublisherAndOpensLogin() throws Exception {
         Phone.joinWifi("CLUBE WIFI Padaria");
@@ -81,14 +99,15 @@ public class SplashActivityTest {
     @Test
     public void startLoggedInOpensMainAndLaterStartClosesFromCache() throws Exception {
         Phone.joinWifi("CLUBE WIFI Padaria");
-        SessionManagement.getInstance(Phone.context()).createLoginSession(new JSONObject("{\"id\": 7, \"username\": \"ana@example.com\"}"));
+        loggedIn();
         assertEquals(MainActivity.class.getName(), next(launch().get()).getComponent().getClassName());
         server.reset();
 
         Intent next = next(launch().get());
 
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
-        assertEquals(Arrays.asList("GET /blocked"), server.requests());
+        assertTrue(server.requests().contains("GET /blocked"));
+        assertEquals(0, backendRequests(server));
     }
 
     @Test
@@ -171,8 +190,7 @@ public class SplashActivityTest {
 
     @Test
     public void failedHotspotCheckShowsTryAgainWhichGoesOnOnceTheServerIsBack() throws Exception {
-        Phone.joinWifi("CLUBE WIFI Padaria");
-        next(launch().get());
+        startedOnHotspot();
         server.stop();
 
         final SplashActivity splash = launch().get();

@@ -5,17 +5,14 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * An ad of the cached "ads" list: its id and its media items (url of the image, link of the
- * target).
+ * An ad of the cached "ads" list and its media items (url of the image, link of the target).
  */
 public class Ad {
 
-    private int id;
     private JSONArray media;
 
     public static Ad getFromJson(JSONObject json) throws JSONException {
         Ad ad = new Ad();
-        ad.id = json.getInt("id");
         ad.media = json.getJSONArray("media");
         return ad;
     }

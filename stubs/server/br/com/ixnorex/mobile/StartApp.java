@@ -21,7 +21,7 @@ public class StartApp {
     public void start() throws Exception {
         Phone.freshStart();
         Phone.joinWifi("CLUBE WIFI Padaria");
-        Intent next = SplashActivityTest.next(SplashActivityTest.launch().get());
+        Intent next = Phone.next(SplashActivityTest.launch().get());
 
         JSONObject publisher = new JSONObject(ManageCache.getInstance(Phone.context()).get("currentPublisher"));
         System.out.println("Screen reached: " + next.getComponent().getShortClassName());

@@ -41,17 +41,6 @@ public class LoginActivityTest {
         return ((EditText) activity.findViewById(field)).getError();
     }
 
-    /** Waits for the activity to finish, and gives the screen it opened. */
-    static Intent next(final Activity activity) throws Exception {
-        Phone.waitUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return activity.isFinishing();
-            }
-        });
-        return shadowOf(activity).getNextStartedActivity();
-    }
-
     static void assertLoggedIn(String id, String email, String name) {
         HashMap<String, String> user = SessionManagement.getInstance(Phone.context()).getUserDetails();
         assertTrue(SessionManagement.getInstance(Phone.context()).isLoggedIn());
@@ -70,7 +59,7 @@ public class LoginActivityTest {
 
     @Test
     public void rightEmailAndPasswordLogInAndOpenMain() throws Exception {
-        Intent next = next(login("ana@example.com", "segredo1"));
+        Intent next = Phone.next(login("ana@example.com", "segredo1"));
 
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         assertLoggedIn("7", "ana@example.com", "Ana Souza");
@@ -111,7 +100,7 @@ public class LoginActivityTest {
 
     @Test
     public void unknownEmailOpensRegistrationWithTheEmailAndAsksTheName() throws Exception {
-        Intent next = next(login("novo@example.com", "senha123"));
+        Intent next = Phone.next(login("novo@example.com", "senha123"));
 
         assertEquals(RegisterActivity.class.getName(), next.getComponent().getClassName());
         RegisterActivity register = Robolectric.buildActivity(RegisterActivity.class, next).setup().get();
@@ -132,7 +121,7 @@ public class LoginActivityTest {
         });
 
         assertEquals("Oops. Timeout Connection", ShadowToast.getTextOfLatestToast());
-        assertEquals(LoginActivity.class.getName(), next(activity).getComponent().getClassName());
+        assertEquals(LoginActivity.class.getName(), Phone.next(activity).getComponent().getClassName());
     }
 
     /** Taps the Facebook button, and answers the Facebook login with resultCode and data. */
@@ -151,7 +140,7 @@ public class LoginActivityTest {
 
     @Test
     public void knownFacebookUserLogsIn() throws Exception {
-        Intent next = next(facebook(Activity.RESULT_OK, facebookUser("1001", "fb-token-bruno")));
+        Intent next = Phone.next(facebook(Activity.RESULT_OK, facebookUser("1001", "fb-token-bruno")));
 
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         assertLoggedIn("8", "bruno@example.com", "Bruno Lima");
@@ -159,7 +148,7 @@ public class LoginActivityTest {
 
     @Test
     public void unknownFacebookUserWithEmailIsSignedUpFromTheProfile() throws Exception {
-        Intent next = next(facebook(Activity.RESULT_OK, facebookUser("1002", "fb-token-carla")));
+        Intent next = Phone.next(facebook(Activity.RESULT_OK, facebookUser("1002", "fb-token-carla")));
 
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         assertLoggedIn("102", "carla@example.com", "Carla Dias");

@@ -177,7 +177,7 @@ public class MainActivityTest {
         LoginActivityTest.type(again, R.id.usernameField, "ana@example.com");
         LoginActivityTest.type(again, R.id.passwordField, "segredo1");
         again.findViewById(R.id.btnLogin).performClick();
-        Intent next = LoginActivityTest.next(again);
+        Intent next = Phone.next(again);
         main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
         assertEquals(3, ((ViewPager) main.findViewById(R.id.pager)).getAdapter().getCount());
     }

@@ -80,7 +80,7 @@ public class NotificationsTest {
 
         Phone.joinWifi("CLUBE WIFI Centro");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
-        assertEquals(LoginActivity.class.getName(), SplashActivityTest.next(splash).getComponent().getClassName());
+        assertEquals(LoginActivity.class.getName(), Phone.next(splash).getComponent().getClassName());
     }
 
     @Test
@@ -133,7 +133,7 @@ public class NotificationsTest {
         assertEquals("CLUBEWIFI_NOTIFY", tapped.getAction());
 
         server.setDelay(1000);
-        Intent next = SplashActivityTest.next(Robolectric.buildActivity(SplashActivity.class, tapped).setup().get());
+        Intent next = Phone.next(Robolectric.buildActivity(SplashActivity.class, tapped).setup().get());
         assertNotNull(cache.getAd(104));
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("104", next.getStringExtra("adId"));
@@ -186,7 +186,7 @@ public class NotificationsTest {
         LoginActivityTest.type(activity, R.id.usernameField, "ana@example.com");
         LoginActivityTest.type(activity, R.id.passwordField, "segredo1");
         activity.findViewById(R.id.btnLogin).performClick();
-        LoginActivityTest.next(activity);
+        Phone.next(activity);
         assertTrue(server.requests().contains("POST /api/auth " + new JSONObject()
                 .put("username", "ana@example.com").put("password", "segredo1").put("deviceToken", token)));
 

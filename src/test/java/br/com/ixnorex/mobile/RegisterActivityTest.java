@@ -38,7 +38,7 @@ public class RegisterActivityTest {
     public void emailFormSignsUpLogsInAndOpensMain() throws Exception {
         JSONObject params = new JSONObject().put("username", "novo@example.com").put("password", "senha123");
 
-        Intent next = LoginActivityTest.next(register(params, "novo@example.com", "Nina Novo"));
+        Intent next = Phone.next(register(params, "novo@example.com", "Nina Novo"));
 
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         LoginActivityTest.assertLoggedIn("102", "novo@example.com", "Nina Novo");
@@ -61,7 +61,7 @@ public class RegisterActivityTest {
 
     @Test
     public void facebookUserWithoutEmailGivesItThenSignsUpAndLogsIn() throws Exception {
-        Intent toRegister = LoginActivityTest.next(LoginActivityTest.facebook(Activity.RESULT_OK,
+        Intent toRegister = Phone.next(LoginActivityTest.facebook(Activity.RESULT_OK,
                 LoginActivityTest.facebookUser("1003", "fb-token-davi")));
         assertEquals(RegisterActivity.class.getName(), toRegister.getComponent().getClassName());
 
@@ -70,7 +70,7 @@ public class RegisterActivityTest {
         LoginActivityTest.type(activity, R.id.emailField, "davi@example.com");
         activity.findViewById(R.id.btnRegister).performClick();
 
-        Intent next = LoginActivityTest.next(activity);
+        Intent next = Phone.next(activity);
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         LoginActivityTest.assertLoggedIn("102", "davi@example.com", "Davi Rocha");
     }

@@ -46,20 +46,10 @@ public class SplashActivityTest {
         return Robolectric.buildActivity(SplashActivity.class, launcher).setup();
     }
 
-    static Intent next(final SplashActivity splash) throws Exception {
-        Phone.waitUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return splash.isFinishing();
-            }
-        });
-        return shadowOf(splash).getNextStartedActivity();
-    }
-
     /** The phone on the hotspot of publisher 1, after the app's first start there. */
     static void startedOnHotspot() throws Exception {
         Phone.joinWifi("CLUBE WIFI Padaria");
-        next(launch().get());
+        Phone.next(launch().get());
     }
 
     static void loggedIn() throws Exception {
@@ -79,7 +69,7 @@ public class SplashActivityTest {
     public void firstStartOnHotspotDownloadsDetectsPublisherAndOpensLogin() throws Exception {
         Phone.joinWifi("CLUBE WIFI Padaria");
 
-        Intent next = next(launch().get());
+        Intent next = Phone.next(launch().get());
 
         assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
         ManageCache cache = ManageCache.getInstance(Phone.context());
@@ -100,10 +90,10 @@ public class SplashActivityTest {
     public void startLoggedInOpensMainAndLaterStartClosesFromCache() throws Exception {
         Phone.joinWifi("CLUBE WIFI Padaria");
         loggedIn();
-        assertEquals(MainActivity.class.getName(), next(launch().get()).getComponent().getClassName());
+        assertEquals(MainActivity.class.getName(), Phone.next(launch().get()).getComponent().getClassName());
         server.reset();
 
-        Intent next = next(launch().get());
+        Intent next = Phone.next(launch().get());
 
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(server.requests().contains("GET /blocked"));
@@ -116,14 +106,14 @@ public class SplashActivityTest {
         Phone.joinWifi("Casa");
         SplashActivity splash = launch().get();
         click(ShadowDialog.getLatestDialog(), com.rey.material.app.Dialog.ACTION_POSITIVE);
-        next(splash);
+        Phone.next(splash);
         ManageCache cache = ManageCache.getInstance(Phone.context());
         assertEquals(0, new JSONObject(cache.get("currentPublisher")).getInt("id"));
         assertEquals(4, new JSONArray(cache.get("mediaToShow")).length());
         assertEquals(Arrays.asList(101, 101, 101, 102, 103, 103), ObjectSerializer.deserialize(cache.get("adsIdWeight")));
 
         Phone.joinWifi("CafeCentral");
-        next(launch().get());
+        Phone.next(launch().get());
         assertEquals(2, new JSONObject(cache.get("currentPublisher")).getInt("id"));
         assertEquals(Arrays.asList(103, 103), ObjectSerializer.deserialize(cache.get("adsIdWeight")));
     }
@@ -144,7 +134,7 @@ public class SplashActivityTest {
         assertEquals(splash.getString(title), title(dialog));
         click(dialog, action);
         if (goesOn) {
-            assertNotNull(next(splash));
+            assertNotNull(Phone.next(splash));
         } else {
             Phone.idleFor(500);
             assertFalse(splash.isFinishing());
@@ -184,7 +174,7 @@ public class SplashActivityTest {
         Phone.joinWifi("CLUBE WIFI Padaria");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
 
-        assertEquals(LoginActivity.class.getName(), next(splash).getComponent().getClassName());
+        assertEquals(LoginActivity.class.getName(), Phone.next(splash).getComponent().getClassName());
         assertEquals(1, new JSONObject(ManageCache.getInstance(Phone.context()).get("currentPublisher")).getInt("id"));
     }
 
@@ -206,6 +196,6 @@ public class SplashActivityTest {
 
         server.start();
         tryAgain.performClick();
-        assertEquals(LoginActivity.class.getName(), next(splash).getComponent().getClassName());
+        assertEquals(LoginActivity.class.getName(), Phone.next(splash).getComponent().getClassName());
     }
 }

@@ -1,6 +1,5 @@
 /*
- * Stand-in for Google Analytics (Play services, not served here): hands out trackers that keep
- * what they are given on the phone.
+ * Stand-in for Google Analytics (Play services, not served here): hands out trackers.
  */
 package com.google.android.gms.analytics;
 

@@ -174,13 +174,15 @@ public class MainFragment extends Fragment {
             mUrlsId = (ArrayList<Integer>) ObjectSerializer.deserialize(cache.get("adsId"));
             // The weight list holds ad ids repeated by weight, so picking a uniform index favours
             // heavier ads. For example, [7, 7, 9] picks id 7 two times in three. An empty list
-            // throws here.
-            int randonNumber = new Random().nextInt(mUrlsWeight.size());
-            System.out.println("RANDON: "+randonNumber);
-            ad = mUrlsWeight.get(randonNumber);
-            // Converts the ad id into its position in the adsId list. An id that is not found
-            // gives -1.
-            ad = mUrlsId.indexOf(ad);
+            // (a publisher with no ad to show) leaves ad at 0 and the pager empty.
+            if (!mUrlsWeight.isEmpty()) {
+                int randonNumber = new Random().nextInt(mUrlsWeight.size());
+                System.out.println("RANDON: "+randonNumber);
+                ad = mUrlsWeight.get(randonNumber);
+                // Converts the ad id into its position in the adsId list. An id that is not found
+                // gives -1.
+                ad = mUrlsId.indexOf(ad);
+            }
         } catch (JSONException e) {
             e.printStackTrace();
         } catch (IOException e) {

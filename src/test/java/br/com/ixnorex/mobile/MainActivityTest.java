@@ -11,10 +11,13 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.Button;
 
+import br.com.ixnorex.mobile.domain.ManageCache;
+
 import backend.StubServer;
 
 import java.util.concurrent.Callable;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -133,6 +136,19 @@ public class MainActivityTest {
         Phone.idleFor(500);
         assertEquals(View.INVISIBLE, release.getVisibility());
         assertFalse(release.hasOnClickListeners());
+    }
+
+    @Test
+    public void hotspotOfAPublisherWithNoAdToShowOpensAnEmptyPagerAndReleases() throws Exception {
+        ManageCache.getInstance(Phone.context()).add("advertising", new JSONArray().put(new JSONObject().put("publisherId", 1)
+                .put("ads", new JSONArray().put(new JSONObject().put("adId", 101).put("weight", 0)))).toString());
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, Phone.next(SplashActivityTest.launch().get())).setup().get();
+        assertEquals(0, ((ViewPager) main.findViewById(R.id.pager)).getAdapter().getCount());
+
+        Button release = (Button) main.findViewById(R.id.btnReleaseAccess);
+        waitForText(release, main.getString(R.string.release_access));
+        release.performClick();
+        waitForText(release, "LIBERADA");
     }
 
     private MainActivity pushed(String adId) {

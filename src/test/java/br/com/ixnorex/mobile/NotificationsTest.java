@@ -147,6 +147,24 @@ public class NotificationsTest {
         assertTrue(server.requests().contains("GET /img/ad104.png"));
     }
 
+    @Test
+    public void theTapOpensWhatTheLatestMessageOrScanNamed() throws Exception {
+        for (String[] message : new String[][] {{"Primeira", "201"}, {"Segunda", "202"}}) {
+            Intent data = new Intent().putExtra("from", "100000000001").putExtra("message", message[0]).putExtra("adId", message[1]);
+            Robolectric.buildService(PushListenerService.class, data).create().startCommand(0, 1);
+        }
+        assertEquals("Segunda", notification(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertEquals("202", tap(notification(0)).getStringExtra("adId"));
+
+        Phone.joinWifi("Casa");
+        Phone.nearby("CLUBE WIFI Centro");
+        broadcast(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION);
+        Phone.nearby("CLUBE WIFI Forte");
+        broadcast(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION);
+        Robolectric.buildActivity(SplashActivity.class, tap(notification(1))).setup();
+        assertEquals("\"CLUBE WIFI Forte\"", Phone.wifiManager().getConfiguredNetworks().get(0).SSID);
+    }
+
     /** Runs the registration service the way the phone does once it was started. */
     private static void register(Intent started) throws Exception {
         assertEquals(RegistrationIntentService.class.getName(), started.getComponent().getClassName());

@@ -337,10 +337,9 @@ public class Wifi {
         notificationIntent.setAction("CLUBEWIFI_CONECT");
         notificationIntent.putExtra("networkSSID", networkSSID);
 
-        // Request code 0 and no flags, so an existing matching PendingIntent is reused and its
-        // extras are not replaced by the new SSID.
+        // FLAG_UPDATE_CURRENT puts the new SSID into an existing matching PendingIntent.
         PendingIntent pendingIntent = PendingIntent.getActivity(ctx, 0,
-                notificationIntent, 0);
+                notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(ctx);
 

@@ -63,9 +63,9 @@ public class PushListenerService extends GcmListenerService {
             notifyIntent.putExtra("adId", adId);
         }
 
-        // Request code 0 and the same intent are reused for every message. FLAG_ONE_SHOT lets the
-        // pending intent fire only once.
-        PendingIntent pIntent = PendingIntent.getActivity(this,0,notifyIntent,PendingIntent.FLAG_ONE_SHOT);
+        // Request code 0 is used for every message; FLAG_UPDATE_CURRENT puts this message's adId
+        // into the pending intent. FLAG_ONE_SHOT lets the pending intent fire only once.
+        PendingIntent pIntent = PendingIntent.getActivity(this,0,notifyIntent,PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this)
                 .setSmallIcon(R.drawable.ic_stat_notification)

@@ -38,9 +38,10 @@ public class HotspotListActivity extends DefaultActivity {
         setContentView(R.layout.activity_hotspot_list);
 
         mLocationManager = (LocationManager) getSystemService(LOCATION_SERVICE);
-        // Last known fix from the provider chosen below; may be null when no fix exists, and it is
-        // read once here, not updated later.
-        myCurrentLocation = mLocationManager.getLastKnownLocation(getProviderName());
+        // Last known fix from the provider chosen below; null when no provider is enabled or no fix
+        // exists, and it is read once here, not updated later.
+        String provider = getProviderName();
+        myCurrentLocation = provider == null ? null : mLocationManager.getLastKnownLocation(provider);
 
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         if (toolbar != null) {
@@ -54,7 +55,8 @@ public class HotspotListActivity extends DefaultActivity {
             final ArrayList<JSONObject> listPublishers = new ArrayList<>();
 
             // Each publisher object is mutated in place with "distance" and "metrical" before it
-            // goes to the adapter.
+            // goes to the adapter; without a location it gets neither, and the list keeps the
+            // cache's order.
             for (int i = 0; i < publishers.length(); i++) {
                 JSONObject publisher = publishers.getJSONObject(i);
 
@@ -62,17 +64,19 @@ public class HotspotListActivity extends DefaultActivity {
                 loc.setLatitude(publisher.getJSONObject("address").getDouble("lat"));
                 loc.setLongitude(publisher.getJSONObject("address").getDouble("lng"));
 
-                // Straight-line distance in meters, as a float.
-                float dist = myCurrentLocation.distanceTo(loc);
-                String metrical = "m";
-                // Unit label only; dist stays in meters, so 1500 is stored with "km" and the
-                // display side has to scale it.
-                if (dist >= 1000) {
-                    metrical = "km";
-                }
+                if (myCurrentLocation != null) {
+                    // Straight-line distance in meters, as a float.
+                    float dist = myCurrentLocation.distanceTo(loc);
+                    String metrical = "m";
+                    // Unit label only; dist stays in meters, so 1500 is stored with "km" and the
+                    // display side has to scale it.
+                    if (dist >= 1000) {
+                        metrical = "km";
+                    }
 
-                publisher.put("distance", dist);
-                publisher.put("metrical", metrical);
+                    publisher.put("distance", dist);
+                    publisher.put("metrical", metrical);
+                }
 
                 listPublishers.add(publisher);
             }

@@ -54,9 +54,7 @@ public class LoginActivity extends DefaultActivity implements LoginActivityFragm
     public void onLoginSuccess() {
         Intent intent = new Intent(this, MainActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        // setFlags replaces the flags, so CLEAR_TOP added just above does not remain; only
-        // NEW_TASK is set.
-        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
         // Forward the action and ad id of the launching intent
         Intent it = getIntent();

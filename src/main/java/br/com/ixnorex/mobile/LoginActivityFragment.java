@@ -127,7 +127,14 @@ public class LoginActivityFragment extends Fragment {
                 }, new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
-
+                        // The session is already created; only the customer's name is missing,
+                        // so the login still completes.
+                        if (progressDialog != null) {
+                            progressDialog.dismiss();
+                            progressDialog = null;
+                        }
+                        if (mListener != null)
+                            mListener.onLoginSuccess();
                     }
                 });
             }
@@ -150,9 +157,8 @@ public class LoginActivityFragment extends Fragment {
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.e("IxnoRex", "Erro no Signup");
-                // Unlike the other paths, this call has no null check and fails if the fragment
-                // has been detached.
-                mListener.onLoginInteraction(paramsObj);
+                if (mListener != null)
+                    mListener.onLoginInteraction(paramsObj);
             }
         };
 
@@ -167,6 +173,8 @@ public class LoginActivityFragment extends Fragment {
                     progressDialog.dismiss();
                     progressDialog = null;
                 }
+                // The form that a Facebook login hid comes back, so the user can try again.
+                login_container.setVisibility(View.VISIBLE);
 
                 // With no HTTP response, only a timeout is handled; other network errors just
                 // close the dialog.
@@ -186,6 +194,11 @@ public class LoginActivityFragment extends Fragment {
                                     new GraphRequest.GraphJSONObjectCallback() {
                                         @Override
                                         public void onCompleted(JSONObject object, GraphResponse response) {
+                                            // A failed request gives no profile; the form is back
+                                            // for another try.
+                                            if (object == null) {
+                                                return;
+                                            }
                                             try {
                                                 paramsObj.put("name", object.getString("name"));
                                                 if (object.has("birthday")) {
@@ -215,7 +228,7 @@ public class LoginActivityFragment extends Fragment {
                                                 if (object.has("email")) {
                                                     paramsObj.put("email", object.getString("email"));
                                                     network.signup(paramsObj, signupResponseListener, signupErrorListener);
-                                                } else {
+                                                } else if (mListener != null) {
                                                     mListener.onLoginInteraction(paramsObj);
                                                 }
                                             } catch (JSONException e) {
@@ -229,7 +242,7 @@ public class LoginActivityFragment extends Fragment {
                             parameters.putString("fields", "id,name,birthday,location,relationship_status,hometown,gender,email,locale");
                             request.setParameters(parameters);
                             request.executeAsync();
-                        } else {
+                        } else if (mListener != null) {
                             mListener.onLoginInteraction(paramsObj);
                         }
                     } else if (error.networkResponse.statusCode == 401) {
@@ -321,7 +334,7 @@ public class LoginActivityFragment extends Fragment {
     @Override
     public void onDetach() {
         super.onDetach();
-        // Cleared so late network callbacks do not reach a detached activity; most calls check for
+        // Cleared so late network callbacks do not reach a detached activity; each call checks for
         // null.
         mListener = null;
     }
@@ -376,7 +389,7 @@ public class LoginActivityFragment extends Fragment {
     public void loginWithFacebook(final String userId, final String accessToken) {
         paramsObj = new JSONObject();
 
-        // The form is hidden, not removed; nothing here shows it again after a failure.
+        // The form is hidden, not removed; a failed authentication shows it again.
         login_container.setVisibility(View.INVISIBLE);
         progressDialog = new ProgressDialog(getActivity(), AlertDialog.THEME_HOLO_LIGHT);
         progressDialog.setMessage(getString(R.string.auth_loading_message));

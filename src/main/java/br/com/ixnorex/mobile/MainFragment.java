@@ -74,6 +74,10 @@ public class MainFragment extends Fragment {
         network.checkMikrotikConnection(new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
+                // An answer that comes after the screen has gone has nothing left to update.
+                if (!isAdded()) {
+                    return;
+                }
                 // The button is only offered on a registered network; elsewhere it is hidden and
                 // the default image is shown.
                 if ( wifi.isRegisteredNetwork() ){
@@ -96,10 +100,14 @@ public class MainFragment extends Fragment {
                                     @Override
                                     public void onResponse(String response) {
                                         // Waits 2000 ms before showing the released state, after
-                                        // the login response has arrived.
+                                        // the login response has arrived, if the screen is still
+                                        // there.
                                         new Handler().postDelayed(new Runnable() {
                                             @Override
                                             public void run() {
+                                                if (!isAdded()) {
+                                                    return;
+                                                }
                                                 btnReleaseAccess.setBackgroundColor(getResources().getColor(android.R.color.transparent));
                                                 btnReleaseAccess.setText(Html.fromHtml("internet<br /><b>LIBERADA</b>"));
                                                 btnReleaseAccess.setOnClickListener(null);
@@ -215,7 +223,8 @@ public class MainFragment extends Fragment {
                         mIndicator.setVisibility(View.GONE);
                         JSONObject ad2 = cache.getAd(currentAd);
                         try {
-                            JSONArray media = ad2.getJSONArray("media");
+                            // An ad that is not cached reads as one without media.
+                            JSONArray media = (ad2 == null ? new JSONObject() : ad2).getJSONArray("media");
                             JSONObject objMedia = media.getJSONObject(0);
                             Picasso.with(getActivity()).load(objMedia.getString("url")).into(imageView, new Callback() {
                                 @Override
@@ -228,8 +237,8 @@ public class MainFragment extends Fragment {
 
                                 }
                             });
-                            final String url = objMedia.getString("link");
-                            // An empty link leaves the image without a click action.
+                            final String url = objMedia.optString("link");
+                            // An empty or missing link leaves the image without a click action.
                             if (!url.isEmpty()) {
                                 imageView.setOnClickListener(new View.OnClickListener() {
                                     @Override
@@ -241,7 +250,10 @@ public class MainFragment extends Fragment {
                                 });
                             }
                         } catch (JSONException e) {
+                            // Without media to show, the pager comes back.
                             e.printStackTrace();
+                            mPager.setVisibility(View.VISIBLE);
+                            mIndicator.setVisibility(View.VISIBLE);
                         }
                     } else {
                         mPager.setVisibility(View.VISIBLE);

@@ -38,7 +38,8 @@ public class RegisterActivity extends DefaultActivity implements RegisterActivit
         RegisterActivityFragment registerFrag;
 
         try {
-            // A missing or malformed "params" extra is only logged, and the form is left unfilled.
+            // LoginActivity always passes "params"; a malformed one is only logged, and the form is
+            // left unfilled.
             params = new JSONObject(it.getStringExtra("params"));
             registerFrag = (RegisterActivityFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_register);
             if(registerFrag != null) {
@@ -53,8 +54,7 @@ public class RegisterActivity extends DefaultActivity implements RegisterActivit
     public void onRegisterInteraction() {
         Intent intent = new Intent(this, MainActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        // setFlags replaces the CLEAR_TOP flag added above, so only NEW_TASK is in effect.
-        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         Intent it = getIntent();
         if(it.getAction() != null){
             // Forwards the notification action and "adId", so MainFragment can still open the ad

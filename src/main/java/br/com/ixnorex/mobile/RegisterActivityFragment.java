@@ -91,8 +91,7 @@ public class RegisterActivityFragment extends Fragment {
                     @Override
                     public void onResponse(JSONObject response) {
                         // The session is written before the customer data is fetched. If that
-                        // fetch fails, the user stays logged in without a stored name, and the
-                        // dialog stays open.
+                        // fetch fails, the user stays logged in without a stored name and goes on.
                         session.createLoginSession(response);
                         network.getCustomerData(new Response.Listener<String>() {
                             @Override
@@ -104,7 +103,8 @@ public class RegisterActivityFragment extends Fragment {
                                         progressDialog = null;
                                     }
                                     session.addUserInformation(data);
-                                    mListener.onRegisterInteraction();
+                                    if (mListener != null)
+                                        mListener.onRegisterInteraction();
                                 } catch (JSONException e) {
                                     e.printStackTrace();
                                 }
@@ -113,6 +113,12 @@ public class RegisterActivityFragment extends Fragment {
                             @Override
                             public void onErrorResponse(VolleyError error) {
                                 Log.e("IxnoRex", "Erro no cadastro");
+                                if (progressDialog != null) {
+                                    progressDialog.dismiss();
+                                    progressDialog = null;
+                                }
+                                if (mListener != null)
+                                    mListener.onRegisterInteraction();
                             }
                         });
                     }

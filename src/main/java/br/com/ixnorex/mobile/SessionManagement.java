@@ -89,9 +89,8 @@ public class SessionManagement {
         if(!this.isLoggedIn()){
             Intent i = new Intent(_context, LoginActivity.class);
             i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            // setFlags overwrites the CLEAR_TOP flag added above, leaving only NEW_TASK, which is
-            // needed to start an activity from a non-activity context.
-            i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            // NEW_TASK is needed to start an activity from a non-activity context.
+            i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             _context.startActivity(i);
         }
 
@@ -110,7 +109,7 @@ public class SessionManagement {
 
         Intent i = new Intent(_context, LoginActivity.class);
         i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         _context.startActivity(i);
     }
     

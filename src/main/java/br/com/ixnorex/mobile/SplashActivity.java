@@ -37,8 +37,9 @@ import org.jsoup.nodes.Document;
 public class SplashActivity extends DefaultActivity {
     /**
      * Starts at 3 requests that must finish before the splash closes; being static, its value
-     * survives recreation of this activity within the same process. It is set back to 3 when a
-     * notification's ad must be downloaded before the splash closes.
+     * survives recreation of this activity within the same process. It is set back to 3 when the
+     * data download starts, and when a notification's ad must be downloaded before the splash
+     * closes.
      */
     private static int totalRequestsCount = 3;
     private Button btnTryAgain;
@@ -57,15 +58,13 @@ public class SplashActivity extends DefaultActivity {
         network = new NetworkConnection(getApplicationContext(), new RequestQueue.RequestFinishedListener<String>() {
             @Override
             public void onRequestFinished(Request<String> request) {
-                // The counter is static, so it keeps falling across instances; only the request
-                // that brings it to exactly 0 writes updateTime and closes the splash, and later
-                // requests take it below zero.
+                // Each download starts the counter at 3; only the request that brings it to exactly
+                // 0 writes updateTime and closes the splash, and later requests take it below zero.
                 totalRequestsCount--;
 
-                // String comparison here is by reference, so a URL equal in text to blockedUrl but
-                // held in a different String object still passes this test and counts toward the
-                // cache update.
-                if (request.getUrl() != getString(R.string.blockedUrl)) {
+                // The hotspot check of closeSplash (blockedUrl) does not count toward the cache
+                // update.
+                if (!request.getUrl().equals(getString(R.string.blockedUrl))) {
                     // The pattern writes a literal Z but formats in the device's default time
                     // zone, so the stored time is local time labelled as UTC.
                     SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
@@ -138,6 +137,7 @@ public class SplashActivity extends DefaultActivity {
         // data present it closes at once from the cache.
         if (cache.isEmpty()) {
             loaderText.setVisibility(View.VISIBLE);
+            totalRequestsCount = 3;
             network.update();
         } else if (isNotifiedAdMissing()) {
             totalRequestsCount = 3;
@@ -276,9 +276,7 @@ public class SplashActivity extends DefaultActivity {
         }
 
         nextIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        // setFlags replaces all flags, so the CLEAR_TOP added just before is discarded and only
-        // NEW_TASK remains.
-        nextIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        nextIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
         Intent it = getIntent();
 

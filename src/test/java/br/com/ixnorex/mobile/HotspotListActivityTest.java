@@ -60,6 +60,22 @@ public class HotspotListActivityTest {
     }
 
     @Test
+    public void withoutALocationTheListShowsThePublishersWithoutDistance() throws Exception {
+        HotspotListActivity list = Robolectric.buildActivity(HotspotListActivity.class).setup().get();
+        ListView listView = (ListView) list.findViewById(R.id.listHotspots);
+        assertEquals(2, listView.getAdapter().getCount());
+        View first = listView.getAdapter().getView(0, null, listView);
+        assertEquals("Padaria Pão Quente", text(first, R.id.nickname));
+        assertEquals("", text(first, R.id.distance));
+        Phone.waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return server.requests().contains("GET /img/padaria.png");
+            }
+        });
+    }
+
+    @Test
     public void mapActionClosesTheListAndMapsEachPublisher() throws Exception {
         Phone.location(-23.5435, -46.6390);
         HotspotListActivity list = Robolectric.buildActivity(HotspotListActivity.class).setup().get();

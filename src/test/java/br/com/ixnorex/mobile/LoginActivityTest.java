@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -109,6 +110,29 @@ public class LoginActivityTest {
         assertTrue(register.findViewById(R.id.nameField).isFocused());
     }
 
+    /** The server goes away once the login is made, before it answers with the customer's data. */
+    static void serverGoneAfterLogin(StubServer server) throws Exception {
+        Phone.waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return SessionManagement.getInstance(Phone.context()).isLoggedIn();
+            }
+        });
+        server.stop();
+    }
+
+    @Test
+    public void loginGoesOnToMainWhenTheCustomerDataFails() throws Exception {
+        server.setDelay(1000);
+        LoginActivity activity = login("ana@example.com", "segredo1");
+        serverGoneAfterLogin(server);
+        try {
+            assertEquals(MainActivity.class.getName(), Phone.next(activity).getComponent().getClassName());
+        } finally {
+            server.start();
+        }
+    }
+
     @Test
     public void serverTimeoutShowsToastAndReloadsLogin() throws Exception {
         server.setDelay(9000);
@@ -126,7 +150,11 @@ public class LoginActivityTest {
 
     /** Taps the Facebook button, and answers the Facebook login with resultCode and data. */
     static LoginActivity facebook(int resultCode, Intent data) {
-        LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        return facebook(Robolectric.buildActivity(LoginActivity.class).setup(), resultCode, data);
+    }
+
+    static LoginActivity facebook(ActivityController<LoginActivity> login, int resultCode, Intent data) {
+        LoginActivity activity = login.get();
         activity.findViewById(R.id.btnLoginFacebook).performClick();
         Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals("com.facebook.LOGIN", request.getAction());
@@ -157,6 +185,36 @@ public class LoginActivityTest {
             signedUp |= request.startsWith("POST /api/customers {");
         }
         assertTrue(signedUp);
+    }
+
+    @Test
+    public void refusedFacebookLoginShowsTheFormAgain() throws Exception {
+        final LoginActivity activity = facebook(Activity.RESULT_OK, facebookUser("1001", "fb-token-carla"));
+        Phone.waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return activity.findViewById(R.id.fragment_login).getVisibility() == View.VISIBLE;
+            }
+        });
+        assertEquals("Falha na autenticação.", error(activity, R.id.passwordField).toString());
+        assertFalse(SessionManagement.getInstance(Phone.context()).isLoggedIn());
+    }
+
+    @Test
+    public void refusedFacebookSignupAfterTheLoginScreenClosedIsDropped() throws Exception {
+        server.setDelay(1000);
+        ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class).setup();
+        facebook(login, Activity.RESULT_OK, facebookUser("1004", "fb-token-eva"));
+        Phone.waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return server.requests().toString().contains("POST /api/customers {");
+            }
+        });
+        login.pause().stop().destroy();
+
+        // The refusal reaches a closed screen, and nothing is done with it.
+        Phone.idleFor(1500);
     }
 
     @Test

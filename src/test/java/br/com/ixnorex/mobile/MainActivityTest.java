@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -15,6 +16,7 @@ import br.com.ixnorex.mobile.domain.ManageCache;
 
 import backend.StubServer;
 
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import org.json.JSONArray;
@@ -25,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -139,6 +142,27 @@ public class MainActivityTest {
     }
 
     @Test
+    public void gatewayAnswersThatComeAfterMainClosedAreLeftAlone() throws Exception {
+        server.setReleased(true);
+        ActivityController<MainActivity> controller;
+        synchronized (server) {
+            controller = Robolectric.buildActivity(MainActivity.class).setup();
+            controller.pause().stop().destroy();
+        }
+        Phone.idleFor(500);
+
+        server.setReleased(false);
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        Button release = (Button) controller.get().findViewById(R.id.btnReleaseAccess);
+        waitForText(release, controller.get().getString(R.string.release_access));
+        release.performClick();
+        waitForRequest("POST /login?username=T-guest-0001&dst=" + StubServer.BASE + "/");
+        Phone.idleFor(300);
+        controller.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+    }
+
+    @Test
     public void hotspotOfAPublisherWithNoAdToShowOpensAnEmptyPagerAndReleases() throws Exception {
         ManageCache.getInstance(Phone.context()).add("advertising", new JSONArray().put(new JSONObject().put("publisherId", 1)
                 .put("ads", new JSONArray().put(new JSONObject().put("adId", 101).put("weight", 0)))).toString());
@@ -175,6 +199,10 @@ public class MainActivityTest {
         main = pushed("0");
         assertEquals(View.VISIBLE, main.findViewById(R.id.pager).getVisibility());
         assertEquals(View.GONE, main.findViewById(R.id.imageView).getVisibility());
+
+        main = pushed("999");
+        assertEquals(View.VISIBLE, main.findViewById(R.id.pager).getVisibility());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.indicator).getVisibility());
     }
 
     @Test
@@ -188,6 +216,7 @@ public class MainActivityTest {
         assertFalse(SessionManagement.getInstance(Phone.context()).isLoggedIn());
         Intent login = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
+        assertTrue((login.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
 
         LoginActivity again = Robolectric.buildActivity(LoginActivity.class, login).setup().get();
         LoginActivityTest.type(again, R.id.usernameField, "ana@example.com");

@@ -45,6 +45,19 @@ public class RegisterActivityTest {
     }
 
     @Test
+    public void registrationGoesOnToMainWhenTheCustomerDataFails() throws Exception {
+        server.setDelay(1000);
+        JSONObject params = new JSONObject().put("username", "novo@example.com").put("password", "senha123");
+        RegisterActivity activity = register(params, "novo@example.com", "Nina Novo");
+        LoginActivityTest.serverGoneAfterLogin(server);
+        try {
+            assertEquals(MainActivity.class.getName(), Phone.next(activity).getComponent().getClassName());
+        } finally {
+            server.start();
+        }
+    }
+
+    @Test
     public void invalidFieldsShowTheirMessagesAndSendNothing() throws Exception {
         JSONObject params = new JSONObject().put("username", "novo@example.com").put("password", "senha123");
         RegisterActivity activity = register(params, "", "");

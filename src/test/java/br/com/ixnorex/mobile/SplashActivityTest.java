@@ -198,4 +198,36 @@ public class SplashActivityTest {
         tryAgain.performClick();
         assertEquals(LoginActivity.class.getName(), Phone.next(splash).getComponent().getClassName());
     }
+
+    @Test
+    public void startThatFailedOnMobileDataGoesOnWhenOpenedAgainOnTheHotspot() throws Exception {
+        server.stop();
+        Phone.noWifi(true);
+        SplashActivity first = launch().get();
+        click(ShadowDialog.getLatestDialog(), com.rey.material.app.Dialog.ACTION_POSITIVE);
+        final View tryAgain = first.findViewById(R.id.btnTryAgain);
+        Phone.waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return tryAgain.getVisibility() == View.VISIBLE;
+            }
+        });
+        server.start();
+
+        Phone.joinWifi("CLUBE WIFI Padaria");
+        assertEquals(LoginActivity.class.getName(), Phone.next(launch().get()).getComponent().getClassName());
+    }
+
+    @Test
+    public void splashLeftWhileJoiningTheNotifiedHotspotChecksNothingLater() throws Exception {
+        Phone.joinWifi("CLUBE WIFI Padaria");
+        Intent notified = new Intent(Phone.context(), SplashActivity.class).putExtra("networkSSID", "CLUBE WIFI Padaria");
+        ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class, notified).setup();
+        splash.get().onBackPressed();
+        splash.pause().stop().destroy();
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7));
+        Phone.idleFor(500);
+        assertEquals(0, backendRequests(server));
+    }
 }

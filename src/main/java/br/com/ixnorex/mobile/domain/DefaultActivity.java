@@ -144,14 +144,16 @@ public class DefaultActivity extends AppCompatActivity {
         Intent it = getIntent();
 
         // When launched with a target network, joining it is given 6 seconds before connectivity
-        // is checked again.
+        // is checked again, unless the screen has been closed by then.
         if (it.hasExtra("networkSSID")) {
             wifi.connectNetwork(it.getStringExtra("networkSSID"));
 
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    verifyConnection();
+                    if (!isFinishing()) {
+                        verifyConnection();
+                    }
                 }
             },6000);
         } else {
@@ -247,11 +249,14 @@ public class DefaultActivity extends AppCompatActivity {
                                     sDialog.dismiss();
 
                                     // Gives the chosen network 6 seconds to connect before the
-                                    // checks run again, which may show this dialog a second time.
+                                    // checks run again, which may show this dialog a second time;
+                                    // a screen closed by then checks nothing.
                                     new Handler().postDelayed(new Runnable() {
                                             @Override
                                             public void run() {
-                                                verifyConnection();
+                                                if (!isFinishing()) {
+                                                    verifyConnection();
+                                                }
                                             }
                                     },6000);
                                 }

@@ -73,10 +73,13 @@ public class HotspotAdapter extends BaseAdapter {
             streetAdress.setText(hotspot.getJSONObject("address").getString("streetAddress"));
             // The distance is in meters; a "km" one is converted with
             // ConversionUtils.metersToKilometers, and the "metrical" unit follows after a space.
-            String metrical = hotspot.getString("metrical");
-            double meters = hotspot.getDouble("distance");
-            String shown = metrical.equals("km") ? ConversionUtils.metersToKilometers(meters) + "" : Math.round(meters) + "";
-            distance.setText(shown + " " + metrical);
+            // With no known location there is no distance, and the field stays empty.
+            if (hotspot.has("distance")) {
+                String metrical = hotspot.getString("metrical");
+                double meters = hotspot.getDouble("distance");
+                String shown = metrical.equals("km") ? ConversionUtils.metersToKilometers(meters) + "" : Math.round(meters) + "";
+                distance.setText(shown + " " + metrical);
+            }
             Picasso.with(context)
                     .load(hotspot.getString("image"))
                     .into(thumbnail_image);

@@ -254,9 +254,7 @@ public class Wifi {
                         if (!metaPublisherId.isEmpty()) {
                             Intent it = new Intent(_context, SplashActivity.class);
                             it.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                            // setFlags replaces the CLEAR_TOP flag added just above, leaving only
-                            // NEW_TASK.
-                            it.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                            it.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             _context.startActivity(it);
                         }
                     }

@@ -54,7 +54,7 @@ public class PushListenerService extends GcmListenerService {
         Intent notifyIntent = new Intent(this,SplashActivity.class);
 
         notifyIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        notifyIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        notifyIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         notifyIntent.setAction("CLUBEWIFI_NOTIFY");
 
         // Without an adId the extra is left off, and the splash screen receives only the custom

@@ -178,12 +178,8 @@ public class SplashActivityTest {
         assertEquals(1, new JSONObject(ManageCache.getInstance(Phone.context()).get("currentPublisher")).getInt("id"));
     }
 
-    @Test
-    public void failedHotspotCheckShowsTryAgainWhichGoesOnOnceTheServerIsBack() throws Exception {
-        startedOnHotspot();
-        server.stop();
-
-        final SplashActivity splash = launch().get();
+    /** Waits for the splash to give up and show its try-again button. */
+    private static View tryAgainShown(SplashActivity splash) throws Exception {
         final View tryAgain = splash.findViewById(R.id.btnTryAgain);
         Phone.waitUntil(new Callable<Boolean>() {
             @Override
@@ -191,6 +187,16 @@ public class SplashActivityTest {
                 return tryAgain.getVisibility() == View.VISIBLE;
             }
         });
+        return tryAgain;
+    }
+
+    @Test
+    public void failedHotspotCheckShowsTryAgainWhichGoesOnOnceTheServerIsBack() throws Exception {
+        startedOnHotspot();
+        server.stop();
+
+        final SplashActivity splash = launch().get();
+        View tryAgain = tryAgainShown(splash);
         assertEquals(View.GONE, splash.findViewById(R.id.loader).getVisibility());
         assertFalse(splash.isFinishing());
 
@@ -205,13 +211,7 @@ public class SplashActivityTest {
         Phone.noWifi(true);
         SplashActivity first = launch().get();
         click(ShadowDialog.getLatestDialog(), com.rey.material.app.Dialog.ACTION_POSITIVE);
-        final View tryAgain = first.findViewById(R.id.btnTryAgain);
-        Phone.waitUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return tryAgain.getVisibility() == View.VISIBLE;
-            }
-        });
+        tryAgainShown(first);
         server.start();
 
         Phone.joinWifi("CLUBE WIFI Padaria");

@@ -26,15 +26,15 @@ public class AdsAdapter extends FragmentPagerAdapter {
 
     @Override
     public Fragment getItem(int position) {
-        JSONObject it = new JSONObject();
+        JSONObject media = new JSONObject();
         try {
             // If the entry at position is not an object, the fragment gets an empty JSONObject
             // instead.
-            it = ads.getJSONObject(position);
+            media = ads.getJSONObject(position);
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        return AdFragment.newInstance(it);
+        return AdFragment.newInstance(media);
     }
 
     @Override

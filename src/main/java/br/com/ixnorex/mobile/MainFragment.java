@@ -184,9 +184,9 @@ public class MainFragment extends Fragment {
             // heavier ads. For example, [7, 7, 9] picks id 7 two times in three. An empty list
             // (a publisher with no ad to show) leaves ad at 0 and the pager empty.
             if (!mUrlsWeight.isEmpty()) {
-                int randonNumber = new Random().nextInt(mUrlsWeight.size());
-                System.out.println("RANDON: "+randonNumber);
-                ad = mUrlsWeight.get(randonNumber);
+                int randomNumber = new Random().nextInt(mUrlsWeight.size());
+                System.out.println("RANDON: "+randomNumber);
+                ad = mUrlsWeight.get(randomNumber);
                 // Converts the ad id into its position in the adsId list. An id that is not found
                 // gives -1.
                 ad = mUrlsId.indexOf(ad);
@@ -221,10 +221,10 @@ public class MainFragment extends Fragment {
                         // only becomes visible once Picasso succeeds.
                         mPager.setVisibility(View.GONE);
                         mIndicator.setVisibility(View.GONE);
-                        JSONObject ad2 = cache.getAd(currentAd);
+                        JSONObject notifiedAd = cache.getAd(currentAd);
                         try {
                             // An ad that is not cached reads as one without media.
-                            JSONArray media = (ad2 == null ? new JSONObject() : ad2).getJSONArray("media");
+                            JSONArray media = (notifiedAd == null ? new JSONObject() : notifiedAd).getJSONArray("media");
                             JSONObject objMedia = media.getJSONObject(0);
                             Picasso.with(getActivity()).load(objMedia.getString("url")).into(imageView, new Callback() {
                                 @Override

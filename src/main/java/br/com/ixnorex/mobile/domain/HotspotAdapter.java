@@ -60,8 +60,8 @@ public class HotspotAdapter extends BaseAdapter {
         // A new row is inflated on every call and convertView is never reused.
         View vi = inflater.inflate(R.layout.list_item, null);
 
-        TextView nickanme = (TextView) vi.findViewById(R.id.nickname); // title
-        TextView streetAdress = (TextView) vi.findViewById(R.id.streetAddress); // description
+        TextView nickname = (TextView) vi.findViewById(R.id.nickname); // title
+        TextView streetAddress = (TextView) vi.findViewById(R.id.streetAddress); // description
         TextView distance = (TextView) vi.findViewById(R.id.distance); // meters or km
         ImageView thumbnail_image = (ImageView) vi.findViewById(R.id.thumbnail_image); // thumb image
 
@@ -69,8 +69,8 @@ public class HotspotAdapter extends BaseAdapter {
         // inflated; the image is only loaded when every text field succeeded.
         try {
             JSONObject hotspot = data.get(position);
-            nickanme.setText(hotspot.getString("nickname"));
-            streetAdress.setText(hotspot.getJSONObject("address").getString("streetAddress"));
+            nickname.setText(hotspot.getString("nickname"));
+            streetAddress.setText(hotspot.getJSONObject("address").getString("streetAddress"));
             // The distance is in meters; a "km" one is converted with
             // ConversionUtils.metersToKilometers, and the "metrical" unit follows after a space.
             // With no known location there is no distance, and the field stays empty.

@@ -87,8 +87,8 @@ public class HotspotListActivity extends DefaultActivity {
                 public int compare(JSONObject p1, JSONObject p2) {
                     int compare = 0;
                     try {
-                        // put() stored a float, so get() returns a Float; the cast to double
-                        // relies on that boxed type.
+                        // put() widened the float to a double, so get() returns a Double; the
+                        // cast to double relies on that boxed type.
                         Double arg1 = (double) p1.get("distance");
                         Double arg2 = (double) p2.get("distance");
                         // Ascending, so the closest publisher comes first; an entry whose read

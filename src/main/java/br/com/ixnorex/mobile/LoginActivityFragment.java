@@ -21,6 +21,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import br.com.ixnorex.mobile.domain.App;
 import br.com.ixnorex.mobile.domain.ManageCache;
 import br.com.ixnorex.mobile.domain.NetworkConnection;
 
@@ -156,7 +157,7 @@ public class LoginActivityFragment extends Fragment {
         signupErrorListener = new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                Log.e("IxnoRex", "Erro no Signup");
+                Log.e(App.APP_TAG, "Erro no Signup");
                 if (mListener != null)
                     mListener.onLoginInteraction(paramsObj);
             }
@@ -250,7 +251,7 @@ public class LoginActivityFragment extends Fragment {
                         // field.
                         passwordField.setError("Falha na autenticação.");
                     } else {
-                        Log.e("IxnoRex", "ERROR: autenticate " + error.networkResponse.statusCode);
+                        Log.e(App.APP_TAG, "ERROR: autenticate " + error.networkResponse.statusCode);
                     }
                 }
             }

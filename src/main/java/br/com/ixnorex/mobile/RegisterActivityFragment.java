@@ -16,6 +16,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import br.com.ixnorex.mobile.domain.App;
 import br.com.ixnorex.mobile.domain.ManageCache;
 import br.com.ixnorex.mobile.domain.NetworkConnection;
 import br.com.ixnorex.mobile.utils.ValidateFields;
@@ -112,7 +113,7 @@ public class RegisterActivityFragment extends Fragment {
                         }, new Response.ErrorListener() {
                             @Override
                             public void onErrorResponse(VolleyError error) {
-                                Log.e("IxnoRex", "Erro no cadastro");
+                                Log.e(App.APP_TAG, "Erro no cadastro");
                                 if (progressDialog != null) {
                                     progressDialog.dismiss();
                                     progressDialog = null;
@@ -243,7 +244,7 @@ public class RegisterActivityFragment extends Fragment {
                                         Toast.LENGTH_LONG).show();
                             }
                         }else
-                            Log.e("IxnoRex", "ERROR: register "+error.networkResponse.statusCode);
+                            Log.e(App.APP_TAG, "ERROR: register "+error.networkResponse.statusCode);
                     }
                 });
             } catch (JSONException e) {

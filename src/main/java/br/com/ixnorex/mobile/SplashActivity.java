@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
+import br.com.ixnorex.mobile.domain.App;
 import br.com.ixnorex.mobile.domain.DefaultActivity;
 import br.com.ixnorex.mobile.domain.NetworkConnection;
 import br.com.ixnorex.mobile.domain.Wifi;
@@ -74,8 +75,7 @@ public class SplashActivity extends DefaultActivity {
                     // 2:00 on the 10th stores 2:00 on the 11th.
                     c.add(Calendar.DAY_OF_MONTH, 1);
 
-                    Date date = new Date(c.getTimeInMillis());
-                    String datetime = df.format(date);
+                    String datetime = df.format(c.getTime());
 
                     System.out.println("Updating cache");
 
@@ -265,7 +265,7 @@ public class SplashActivity extends DefaultActivity {
                     }
                 }
             } catch (JSONException e) {
-                Log.e("IxnoRex", "JSONException: " + e.getMessage());
+                Log.e(App.APP_TAG, "JSONException: " + e.getMessage());
             }
         }
 
@@ -298,8 +298,7 @@ public class SplashActivity extends DefaultActivity {
         network.checkMikrotikConnection(new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
-                Document doc;
-                doc = Jsoup.parse(response);
+                Document doc = Jsoup.parse(response);
 
                 String metaPublisherId = "";
                 String metaUsername = "";

@@ -23,7 +23,7 @@ import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.rey.material.app.SimpleDialog;
 
-import java.util.ArrayList;
+import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -50,7 +50,7 @@ public class DefaultActivity extends AppCompatActivity {
 
         app = (App) getApplicationContext();
         packageManager = getPackageManager();
-        tracker = ((App) getApplication()).getTracker(App.TrackerName.APP_TRACKER);
+        tracker = app.getTracker(App.TrackerName.APP_TRACKER);
         _context = getApplicationContext();
         session = SessionManagement.getInstance(_context);
         cache = ManageCache.getInstance(_context);
@@ -200,9 +200,7 @@ public class DefaultActivity extends AppCompatActivity {
             }
         }
 
-        // The cast assumes checkConnectivity returns an ArrayList; any other List type would throw
-        // ClassCastException.
-        ArrayList<String> response = (ArrayList<String>) wifi.checkConnectivity();
+        List<String> response = wifi.checkConnectivity();
         sDialog = new SimpleDialog(this);
 
         if (response.contains(Wifi.CONNECTED)) {

@@ -91,7 +91,6 @@ public class ManageCache {
      * none matches or parsing fails.
      */
     public JSONArray getAdsByPublisher(int publisherUID) {
-        JSONArray _ads = new JSONArray();
         try {
             JSONArray adv = new JSONArray(get("advertising"));
             for(int i = 0; i < adv.length(); i++) {

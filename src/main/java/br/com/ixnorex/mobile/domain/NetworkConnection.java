@@ -195,9 +195,7 @@ public class NetworkConnection {
 
                 // Signup success never depends on the body, so an empty or non-JSON reply does not
                 // become a parse error.
-                Response<JSONObject> jsonResponse = Response.success(new JSONObject(), HttpHeaderParser.parseCacheHeaders(response));
-
-                return jsonResponse;
+                return Response.success(new JSONObject(), HttpHeaderParser.parseCacheHeaders(response));
             }
         };
 

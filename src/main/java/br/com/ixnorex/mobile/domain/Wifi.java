@@ -322,9 +322,8 @@ public class Wifi {
 
     public void clearNotification(Context ctx) {
 
-        String ns = Context.NOTIFICATION_SERVICE;
         NotificationManager nMgr = (NotificationManager) ctx
-                .getSystemService(ns);
+                .getSystemService(Context.NOTIFICATION_SERVICE);
         nMgr.cancel(NETWORK_NOTIFICATION_ID);
     }
 

@@ -13,9 +13,7 @@ public class ClubeDialog {
 
         // Each call builds a new dialog. It is not stored in openDialog, so callers must keep
         // their own reference.
-        SimpleDialog sDialog = new SimpleDialog(_context);
-
-        return sDialog;
+        return new SimpleDialog(_context);
 
     }
 
